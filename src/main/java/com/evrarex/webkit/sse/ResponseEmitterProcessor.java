@@ -17,6 +17,7 @@ import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
+import javax.lang.model.type.TypeKind;
 import javax.tools.Diagnostic;
 import javax.tools.JavaFileObject;
 
@@ -71,6 +72,7 @@ public class ResponseEmitterProcessor extends javax.annotation.processing.Abstra
 
 		out.println("import org.springframework.web.bind.annotation.*;");
 		out.println("import org.springframework.beans.factory.annotation.Autowired;");
+		out.println("import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;");
 		out.println("import com.evrarex.webkit.sse.*;");
 		out.println();
 
@@ -193,7 +195,12 @@ public class ResponseEmitterProcessor extends javax.annotation.processing.Abstra
 		str.append("		SseEmitter emitter = new SseEmitter(Long.MAX_VALUE);\n");
 		str.append("		new Thread(new EmittingThread(emitter) {\n");
 		str.append("			public Object process() throws Throwable {\n");
-		str.append("				return controller.").append(method.getSimpleName()).append("(").append(params.toString()).append(");\n");
+		// void方法无结果可推送，调用后返回null
+		boolean isVoid = method.getReturnType().getKind() == TypeKind.VOID;
+		str.append(isVoid ? "				controller." : "				return controller.").append(method.getSimpleName()).append("(").append(params.toString()).append(");\n");
+		if (isVoid) {
+			str.append("				return null;\n");
+		}
 		str.append("			}\n");
 		str.append("		}).start();\n");
 		str.append("		return emitter;\n");
