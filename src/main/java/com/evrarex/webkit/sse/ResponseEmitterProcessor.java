@@ -130,9 +130,10 @@ public class ResponseEmitterProcessor extends javax.annotation.processing.Abstra
 				if("method".equals(paramName) || "produces".equals(paramName)) {
 					continue;
 				}
-				// value = { "/taskResponse.do" }
-				str.append(", ").append(paramName).append(" = {")
-					.append(getStringArrayAnnotationValue(paramValue)).append("}");
+				// value = { "/taskResponse.do" }，单值属性不加花括号：name = "task"
+				boolean isString = paramValue.getValue() instanceof String;
+				str.append(", ").append(paramName).append(isString ? " = " : " = {")
+					.append(getStringArrayAnnotationValue(paramValue)).append(isString ? "" : "}");
 			}
 		}
 		str.append(")");
@@ -147,7 +148,8 @@ public class ResponseEmitterProcessor extends javax.annotation.processing.Abstra
 		Object value = paramValue.getValue();
 		if (value != null) {
 			if (value instanceof String) {
-				return value.toString();
+				// 源码形式，带引号及转义
+				return paramValue.toString();
 			} else if (value instanceof Object[]) {
 				return collectionToDelimitedString(Arrays.asList((Object[])value), ", ", "\"", "\"");
 			} else {

@@ -16,7 +16,7 @@ public class TaskController {
 
 	@ResponseEmitter
 	@ResponseBody
-	@RequestMapping(value = { "/value.do" }, method = { RequestMethod.POST })
+	@RequestMapping(name = "value", value = { "/value.do" }, method = { RequestMethod.POST })
 	public String value(@RequestParam("name") final String name) {
 		return "hello " + name;
 	}
