@@ -58,7 +58,7 @@ public class ResponseEmitterProcessor extends javax.annotation.processing.Abstra
 	 */
 	private JavaFileObject createMethodProxyFile(TypeElement bean, ExecutableElement method) throws IOException {
 		String beanPath = bean.asType().toString();// com.evrarex.webkit.sse.Controller
-		String suffix = "_" + method.getSimpleName().toString();
+		String suffix = "_" + method.getSimpleName();
 		JavaFileObject outFile = processingEnv.getFiler().createSourceFile(beanPath + suffix, bean);
 		
 		PrintStream out = new PrintStream(outFile.openOutputStream());
@@ -199,7 +199,7 @@ public class ResponseEmitterProcessor extends javax.annotation.processing.Abstra
 		str.append("			public Object process() throws Throwable {\n");
 		// void方法无结果可推送，调用后返回null
 		boolean isVoid = method.getReturnType().getKind() == TypeKind.VOID;
-		str.append(isVoid ? "				controller." : "				return controller.").append(method.getSimpleName()).append("(").append(params.toString()).append(");\n");
+		str.append(isVoid ? "				controller." : "				return controller.").append(method.getSimpleName()).append("(").append(params).append(");\n");
 		if (isVoid) {
 			str.append("				return null;\n");
 		}
